@@ -1,0 +1,9 @@
+package net.calnovex.mactiviti.biz;
+
+/**
+ * process表单管理接口
+ *
+ */
+public interface IProcessFormBiz {
+
+}
