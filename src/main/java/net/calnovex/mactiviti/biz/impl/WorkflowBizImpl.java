@@ -100,7 +100,8 @@ public class WorkflowBizImpl extends BaseBizImpl implements IWorkflowBiz {
         //__flag 为 false 时结束流程，否则完成当前任务
         String flag = requestMap.get("__flag").toString();
         if (!Boolean.parseBoolean(flag)) {
-            processBiz.endProcess(taskId, requestMap, approvalComment);
+            taskBiz.addTaskComment(taskId, procInsId, approvalComment);
+            processBiz.endProcess(procInsId, requestMap, "end");
         } else {
             taskBiz.complete(taskId, procInsId, approvalComment, requestMap);
         }
