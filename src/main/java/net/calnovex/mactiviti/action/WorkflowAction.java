@@ -280,6 +280,7 @@ public class WorkflowAction extends BaseActivitiAction {
 	 * @return
 	 */
 	@GetMapping(value = "convertToModel")
+	@ResponseBody
 	public ResultData convertToModel(String procDefId, RedirectAttributes redirectAttributes)
 			throws UnsupportedEncodingException, XMLStreamException {
 		ProcessDefinition processDefinition = repositoryService.createProcessDefinitionQuery()
@@ -698,6 +699,7 @@ public class WorkflowAction extends BaseActivitiAction {
 	 * @param name 流程名称
 	 */
 	@PostMapping("/processToModel")
+	@ResponseBody
 	public ResultData processToModel(@RequestParam(value = "id",required = true)String id,@RequestParam(value = "name",required = true)String name, HttpServletResponse response){
 		Deployment deployment = null;
 		try {

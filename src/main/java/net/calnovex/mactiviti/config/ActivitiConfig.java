@@ -1,5 +1,7 @@
 package net.calnovex.mactiviti.config;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
@@ -41,9 +43,13 @@ public class ActivitiConfig {
     private List<IConfigBiz> configBizs;
 
     @Bean
-    public SpringProcessEngineConfiguration processEngineConfiguration() {
+    public SpringProcessEngineConfiguration processEngineConfiguration() throws SQLException {
         SpringProcessEngineConfiguration config = new SpringProcessEngineConfiguration();
         config.setDataSource(dataSource);
+        // 检查引擎的表是否已建时只看当前库，否则同一服务器上别的库中的表也会被当成已建
+        try (Connection connection = dataSource.getConnection()) {
+            config.setDatabaseCatalog(connection.getCatalog());
+        }
         config.setTransactionManager(transactionManager);
         config.setDatabaseType("mysql");
         config.setDatabaseSchemaUpdate("true");

@@ -161,7 +161,7 @@ public class ProcessBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl imple
             procDefId = historyService.createHistoricProcessInstanceQuery().processInstanceId(proInsId)
                     .singleResult().getProcessDefinitionId();
         }
-        ProcessDefinition definition = repositoryService.getProcessDefinition(procDefId);
+        ProcessDefinition definition = repositoryService.createProcessDefinitionQuery().processDefinitionId(procDefId).singleResult();
         String resourceName = "image".equals(resType) ? definition.getDiagramResourceName() : definition.getResourceName();
         return repositoryService.getResourceAsStream(definition.getDeploymentId(), resourceName);
     }
@@ -280,7 +280,7 @@ public class ProcessBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl imple
      */
     @Override
     public Model convertToModel(String processDefinitionId, String comment, String key) throws UnsupportedEncodingException, XMLStreamException {
-        ProcessDefinition definition = repositoryService.getProcessDefinition(processDefinitionId);
+        ProcessDefinition definition = repositoryService.createProcessDefinitionQuery().processDefinitionId(processDefinitionId).singleResult();
         InputStream bpmnStream = repositoryService.getResourceAsStream(definition.getDeploymentId(), definition.getResourceName());
         BpmnModel bpmnModel = new BpmnXMLConverter().convertToBpmnModel(
                 XMLInputFactory.newInstance().createXMLStreamReader(new InputStreamReader(bpmnStream, "UTF-8")));
