@@ -45,12 +45,12 @@ public interface IProcessBiz extends net.calnovex.base.biz.IBaseBiz {
     Map query(String params);
 
     /**
-     * 运行中的流程实例
-     * @param procInsId 可以为空 流程实例Id
-     * @param procDefKey 可以为空 流程定义Key
-     * @return 每个流程实例的字段
+     * 任务查询
+     * @param processDefinitionKey 必传 定义的业务code
+     * @param category 可以为空 定制的流程类别
+     * @return
      */
-    List<Map<String, Object>> queryRunning(String procInsId, String procDefKey);
+    List<Map<String, Object>> queryRunning(String processDefinitionKey, String category);
 
     /**
      * 获取资源
