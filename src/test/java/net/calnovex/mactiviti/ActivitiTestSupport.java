@@ -64,10 +64,17 @@ public abstract class ActivitiTestSupport {
      */
     protected String deployModel(MockHttpSession session, String name) throws Exception {
         String id = importModel(session, name);
-        mvc.perform(post(MS + "/processModel/update").session(session).param("id", id)
-                .param("pdTempConfig", resource("leave-designer.json").replace("\"leave\"", "\"" + name + "\"")));
-        mvc.perform(post(MS + "/processModel/deploy").session(session).param("id", id));
+        deploy(id, name);
         return id;
+    }
+
+    /**
+     * 给模型保存示例流程并发布，流程 key 为 key
+     */
+    protected void deploy(String id, String key) throws Exception {
+        mvc.perform(post(MS + "/processModel/update").param("id", id)
+                .param("pdTempConfig", resource("leave-designer.json").replace("\"leave\"", "\"" + key + "\"")));
+        mvc.perform(post(MS + "/processModel/deploy").param("id", id));
     }
 
     /**

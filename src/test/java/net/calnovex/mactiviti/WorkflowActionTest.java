@@ -95,9 +95,7 @@ class WorkflowActionTest extends ActivitiTestSupport {
         String json = resource("leave-model.json").replace("请假", key);
         String id = read(post(MS + "/processModel/importJson").session(session).param("pdType", "exist").param("pdTable", table)
                 .param("pdJson", json), "$.data.id");
-        mvc.perform(post(MS + "/processModel/update").param("id", id)
-                .param("pdTempConfig", resource("leave-designer.json").replace("\"leave\"", "\"" + key + "\"")));
-        mvc.perform(post(MS + "/processModel/deploy").param("id", id));
+        deploy(id, key);
 
         mvc.perform(get(MS + "/workflow/" + id + "/applyForm").session(session).param("businessId", "1"))
                 .andExpect(content().string(containsString("data.id = '1'"))).andExpect(content().string(containsString("\"reason\":\"培训\"")));
