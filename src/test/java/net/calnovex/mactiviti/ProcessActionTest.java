@@ -78,6 +78,15 @@ class ProcessActionTest extends ActivitiTestSupport {
             out.write(bpmn(key));
         }
         assertThat(deploy(key + ".zip", zip.toByteArray(), "")).contains(key + ":1:");
+        // 流程图路径出了导出目录的不导出
+        String outside = unique("o");
+        zip.reset();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("../" + outside + ".bpmn20.xml"));
+            out.write(bpmn(outside));
+        }
+        assertThat(deploy(outside + ".zip", zip.toByteArray(), "")).contains(outside + ":1:");
+        assertThat(new File("target/" + outside + "." + outside + ".png")).doesNotExist();
         assertThat(deploy("notes.txt", new byte[1], "")).isEqualTo("不支持的文件类型：txt");
     }
 

@@ -323,6 +323,10 @@ public class ProcessBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl imple
             return null;
         }
         File file = new File(exportDir, diagramName);
+        // 流程图的路径出了导出目录时不导出
+        if (!file.getCanonicalPath().startsWith(new File(exportDir).getCanonicalPath() + File.separator)) {
+            return null;
+        }
         FileUtils.copyInputStreamToFile(repositoryService.getResourceAsStream(definition.getDeploymentId(), diagramName), file);
         return file.getAbsolutePath();
     }
