@@ -359,17 +359,19 @@ public class ProcessBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl imple
                 .getDeployedProcessDefinition(task.getProcessDefinitionId());
         ActivityImpl current = definition.findActivity(task.getTaskDefinitionKey());
         ActivityImpl endEvent = definition.findActivity(endEventId);
-        // 当前节点暂时只连到结束节点，完成任务后恢复原来的连线
-        List<PvmTransition> outgoing = new ArrayList<>(current.getOutgoingTransitions());
-        current.getOutgoingTransitions().clear();
-        TransitionImpl toEnd = current.createOutgoingTransition();
-        toEnd.setDestination(endEvent);
-        try {
-            taskService.complete(task.getId(), variables);
-        } finally {
-            endEvent.getIncomingTransitions().remove(toEnd);
+        // 当前节点暂时只连到结束节点，完成任务后恢复原来的连线；流程定义是缓存中共用的，改动时锁住它
+        synchronized (definition) {
+            List<PvmTransition> outgoing = new ArrayList<>(current.getOutgoingTransitions());
             current.getOutgoingTransitions().clear();
-            current.getOutgoingTransitions().addAll(outgoing);
+            TransitionImpl toEnd = current.createOutgoingTransition();
+            toEnd.setDestination(endEvent);
+            try {
+                taskService.complete(task.getId(), variables);
+            } finally {
+                endEvent.getIncomingTransitions().remove(toEnd);
+                current.getOutgoingTransitions().clear();
+                current.getOutgoingTransitions().addAll(outgoing);
+            }
         }
     }
 }

@@ -41,6 +41,7 @@ import org.activiti.engine.history.HistoricProcessInstanceQuery;
 import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.history.HistoricTaskInstanceQuery;
 import org.activiti.engine.history.HistoricVariableUpdate;
+import org.activiti.engine.impl.RepositoryServiceImpl;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 import org.activiti.engine.repository.Model;
@@ -397,7 +398,11 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
         }
         taskService.setVariablesLocal(taskId, vars);
 
-        taskService.complete(taskId, vars);
+        // 驳回时会暂时改动缓存中共用的流程定义（ProcessBizImpl.endProcess），完成任务时同样锁住它
+        String processDefinitionId = taskService.createTaskQuery().taskId(taskId).singleResult().getProcessDefinitionId();
+        synchronized (((RepositoryServiceImpl) repositoryService).getDeployedProcessDefinition(processDefinitionId)) {
+            taskService.complete(taskId, vars);
+        }
     }
 
 
