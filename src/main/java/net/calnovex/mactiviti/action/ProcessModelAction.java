@@ -245,6 +245,7 @@ public class ProcessModelAction extends BaseAction {
     @PostMapping("/update")
     @ResponseBody
     @LogAnn(title = "更新流程模型管理", businessType = BusinessTypeEnum.UPDATE)
+    @RequiresPermissions("activiti:processModel:update")
     public ResultData update(@ModelAttribute @ApiIgnore ProcessModelEntity processModel, HttpServletResponse response, HttpServletRequest request) {
         processModelBiz.updateEntity(processModel);
         return ResultData.build().success(processModel);
@@ -301,6 +302,7 @@ public class ProcessModelAction extends BaseAction {
         @ApiImplicitParam(name = "id", value = "id", required = true, paramType = "query")
     })
     @ResponseBody
+    @RequiresPermissions("activiti:processModel:deploy")
     public ResultData deploy(String id) {
         if (StrUtil.isBlank(id)) {
             return ResultData.build().error(getResString("err.empty", "id"));
