@@ -99,6 +99,11 @@ class WorkflowActionTest extends ActivitiTestSupport {
 
         mvc.perform(get(MS + "/workflow/" + id + "/applyForm").session(session).param("businessId", "1"))
                 .andExpect(content().string(containsString("data.id = '1'"))).andExpect(content().string(containsString("\"reason\":\"培训\"")));
+        // 自定义页面只能是模板目录中的模板
+        mvc.perform(get(MS + "/workflow/" + id + "/applyForm").session(session).param("businessId", "1").param("applyAction", "redirect:/ms/login"))
+                .andExpect(view().name("/activiti/workflow/apply-form"));
+        mvc.perform(get(MS + "/workflow/" + id + "/applyForm").session(session).param("businessId", "1").param("applyAction", "/activiti/workflow/history"))
+                .andExpect(view().name("/activiti/workflow/history"));
         apply(session, key, "\"id\":\"1\",\"reason\":\"培训\",\"days\":2," + APPROVERS);
         String second = apply(session, key, "\"id\":\"1\",\"reason\":\"培训\",\"days\":2," + APPROVERS);
         assertThat(jdbc.queryForList("select process_instance_id from mactiviti_process_model_data where pd_id = ?", String.class, id))

@@ -414,7 +414,7 @@ public class WorkflowAction extends BaseActivitiAction {
 		model.put("template", templateBean);
 
 		if (requestMap.containsKey("applyAction")) {
-			return requestMap.get("applyAction").toString();
+			return customView(requestMap.get("applyAction"), "/activiti/workflow/apply-form");
 		}
 
 		return "/activiti/workflow/apply-form";
@@ -540,7 +540,7 @@ public class WorkflowAction extends BaseActivitiAction {
 
 			model.put("template", templateBean);
 			if (processVariables.containsKey("__historyAction")) {
-				return processVariables.get("__historyAction").toString();
+				return customView(processVariables.get("__historyAction"), "/activiti/workflow/history");
 			}
 		}
 		return "/activiti/workflow/history";
@@ -575,10 +575,22 @@ public class WorkflowAction extends BaseActivitiAction {
 
 			model.put("template", templateBean);
 			if (processVariables.containsKey("__historyAction")) {
-				return processVariables.get("__historyAction").toString();
+				return customView(processVariables.get("__historyAction"), "/activiti/workflow/history");
 			}
 		}
 		return "/activiti/workflow/history";
+	}
+
+	/**
+	 * 自定义页面，只能是模板目录中的模板，否则用默认页面
+	 */
+	private String customView(Object view, String defaultView) {
+		try {
+			SpringUtil.getBean(FreeMarkerConfig.class).getConfiguration().getTemplate(view + ".ftl");
+			return view.toString();
+		} catch (IOException e) {
+			return defaultView;
+		}
 	}
 
 	/**
@@ -649,7 +661,7 @@ public class WorkflowAction extends BaseActivitiAction {
 				model.put("template", templateBean);
 				model.put("procInsId", procInsId);
 				if (processVariables.containsKey("__historyAction")) {
-					return processVariables.get("__historyAction").toString();
+					return customView(processVariables.get("__historyAction"), "/activiti/workflow/history");
 				}
 				return "/activiti/workflow/history";
 			}
@@ -662,7 +674,7 @@ public class WorkflowAction extends BaseActivitiAction {
 			model.put("processDefinitionKey", processInstance.getProcessDefinitionKey());
 			model.put("template", templateBean);
 			if (processVariables.containsKey("__taskAction")) {
-				return processVariables.get("__taskAction").toString();
+				return customView(processVariables.get("__taskAction"), "/activiti/workflow/accept-form");
 			}
 
 		}
