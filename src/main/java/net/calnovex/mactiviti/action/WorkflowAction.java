@@ -724,7 +724,7 @@ public class WorkflowAction extends BaseActivitiAction {
 				temp = temp.replaceAll(id.split(":")[0]+"\"", newName+"\"");
 				sb.append(temp).append("\n");
 			}
-			ByteArrayInputStream bais = new ByteArrayInputStream(sb.toString().getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
 			deployment = repositoryService.createDeployment().addInputStream(name, bais).deploy();
 			LOG.debug("流程编号："+ deployment.getId());
 			ProcessDefinition processDefinition = repositoryService.createProcessDefinitionQuery().deploymentId(deployment.getId()).singleResult();
