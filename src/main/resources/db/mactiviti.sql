@@ -2,7 +2,7 @@ CREATE TABLE IF NOT EXISTS mactiviti_process_model (
   id int NOT NULL AUTO_INCREMENT,
   pd_name varchar(255) DEFAULT NULL COMMENT '模型名称',
   pd_table varchar(255) DEFAULT NULL COMMENT '业务表',
-  pd_model_xml varchar(255) DEFAULT NULL COMMENT '模型xml',
+  pd_model_xml longtext COMMENT '模型xml',
   pd_form longtext COMMENT '模型表单',
   pd_json text COMMENT '字段json',
   pd_config longtext COMMENT '模型配置',

@@ -38,16 +38,14 @@ class ProcessModelActionTest extends ActivitiTestSupport {
     }
 
     @Test
-    void frontEndChecksModelXmlLength() throws Exception {
+    void frontEndKeepsFullModelXml() throws Exception {
         String name = unique("w");
-        mvc.perform(post("/activiti/processModel/save").param("pdName", name).param("pdModelXml", "123456789012"))
-                .andExpect(jsonPath("$.result").value(false)).andExpect(jsonPath("$.msg").value("模型xml长度必须介于0-11之间"));
-        String id = read(post("/activiti/processModel/save").param("pdName", name).param("pdModelXml", "x"), "$.data.id");
-        mvc.perform(post("/activiti/processModel/update").param("id", id).param("pdModelXml", "123456789012"))
-                .andExpect(jsonPath("$.result").value(false));
-        mvc.perform(post("/activiti/processModel/update").param("id", id).param("pdModelXml", "y"));
+        String xml = resource("expense.bpmn");
+        String id = read(post("/activiti/processModel/save").param("pdName", name).param("pdModelXml", xml), "$.data.id");
+        mvc.perform(post("/activiti/processModel/update").param("id", id).param("pdModelXml", xml.replace("expense", name)))
+                .andExpect(jsonPath("$.result").value(true));
         mvc.perform(get("/activiti/processModel/list").param("pdName", name))
-                .andExpect(jsonPath("$.data.rows[0].pdModelXml").value("y"));
+                .andExpect(jsonPath("$.data.rows[0].pdModelXml").value(xml.replace("expense", name)));
         mvc.perform(post("/activiti/processModel/delete").contentType(MediaType.APPLICATION_JSON).content("[{\"id\":\"" + id + "\"}]"));
         mvc.perform(get("/activiti/processModel/get").param("id", id)).andExpect(jsonPath("$.data").doesNotExist());
     }

@@ -125,8 +125,8 @@ public class ProcessModelAction extends BaseAction{
 	public ResultData save(@ModelAttribute @ApiIgnore ProcessModelEntity processModel,HttpServletResponse response, HttpServletRequest request){
 		
 		//TODO 需要进行非空验证、重复性验证、验证码验证
-		if(!StringUtil.checkLength(processModel.getPdModelXml()+"", 0, 11)){
-			return ResultData.build().error(getResString("err.length", new String[]{this.getResString("pd.model.xml"),"0","11"}));
+		if(!StringUtil.checkLength(processModel.getPdModelXml()+"", 0, Integer.MAX_VALUE)){
+			return ResultData.build().error(getResString("err.length", new String[]{this.getResString("pd.model.xml"),"0",Integer.MAX_VALUE+""}));
 		}
 		//保存操作
 		this.processModelBiz.saveEntity(processModel); 
@@ -181,8 +181,8 @@ public class ProcessModelAction extends BaseAction{
 	@ResponseBody
 	public ResultData update(@ModelAttribute @ApiIgnore ProcessModelEntity processModel,HttpServletResponse response, HttpServletRequest request){
 		//TODO 需要进行非空验证、重复性验证、验证码验证
-		if(!StringUtil.checkLength(processModel.getPdModelXml()+"", 0, 11)){
-			return ResultData.build().error(getResString("err.length", new String[]{this.getResString("pd.model.xml"),"0","11"}));
+		if(!StringUtil.checkLength(processModel.getPdModelXml()+"", 0, Integer.MAX_VALUE)){
+			return ResultData.build().error(getResString("err.length", new String[]{this.getResString("pd.model.xml"),"0",Integer.MAX_VALUE+""}));
 		}
 		this.processModelBiz.updateEntity(processModel);
 		return ResultData.build().success(processModel);
