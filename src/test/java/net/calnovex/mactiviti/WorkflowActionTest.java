@@ -59,6 +59,11 @@ class WorkflowActionTest extends ActivitiTestSupport {
         assertThat(row).containsEntry("reason", "探亲").containsEntry("check_status", "审批中").containsEntry("create_by", 1);
 
         String task1 = todo(first, procInsId);
+        // 业务数据更新失败时审批失败，任务仍待办
+        mvc.perform(post(MS + "/workflow/completeTask").session(first).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"__taskId\":\"" + task1 + "\",\"__procInsId\":\"" + procInsId + "\",\"__comment\":\"\",\"__flag\":true,\"days\":\"abc\"}"))
+                .andExpect(jsonPath("$.result").value(false));
+        assertThat(todo(first, procInsId)).isEqualTo(task1);
         mvc.perform(get(MS + "/workflow/acceptForm").session(first).param("procInsId", procInsId).param("taskId", task1))
                 .andExpect(view().name("/activiti/workflow/accept-form")).andExpect(content().string(containsString("name=\"days\" type=\"number\" readonly")));
         complete(first, procInsId, task1, true, "同意");

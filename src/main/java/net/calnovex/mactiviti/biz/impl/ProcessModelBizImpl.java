@@ -116,7 +116,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
             try {
                 formDao.updateEntity(formEntity);
             } catch (Exception e) {
-
+                throw e;
             }
         }
         return formEntity.getId();
