@@ -1,12 +1,15 @@
 package net.calnovex.mactiviti;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.calnovex.mactiviti.bean.TaskListBean;
 import net.calnovex.mactiviti.biz.IConfigBiz;
 import net.calnovex.mactiviti.biz.IProcessBiz;
 import net.calnovex.mactiviti.biz.IProcessModelBiz;
@@ -125,6 +128,27 @@ class ModuleCallsTest extends ActivitiTestSupport {
         taskService.resolveTask(task.getId());
         taskBiz.completeFirstTask(instance.getId(), "9");
         assertThat(processBiz.getProcessById(instance.getId()).getEndTime()).isNotNull();
+    }
+
+    @Test
+    void parallelTasksWithoutTitle() throws Exception {
+        String key = unique("g");
+        ProcessDefinition definition = processBiz.deployXml("", key, "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+                + " xmlns:activiti=\"http://activiti.org/bpmn\" targetNamespace=\"g\"><process id=\"" + key + "\" isExecutable=\"true\">"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"fork\"/><parallelGateway id=\"fork\"/>"
+                + "<sequenceFlow id=\"f2\" sourceRef=\"fork\" targetRef=\"a\"/><sequenceFlow id=\"f3\" sourceRef=\"fork\" targetRef=\"b\"/>"
+                + "<userTask id=\"a\" activiti:candidateGroups=\"grp\"/><userTask id=\"b\" activiti:candidateGroups=\"grp\"/>"
+                + "<sequenceFlow id=\"f4\" sourceRef=\"a\" targetRef=\"end\"/><sequenceFlow id=\"f5\" sourceRef=\"b\" targetRef=\"end\"/>"
+                + "<endEvent id=\"end\"/></process></definitions>");
+        String procInsId = taskBiz.startProcessById("1", definition.getId(), "biz", "1", null, null).getId();
+        assertThat(taskBiz.queryTodo(null, key, "grp", 1, 10).getRows()).hasSize(2)
+                .allSatisfy(task -> assertThat(((TaskListBean) task).getProcessName()).isNull());
+        String taskId = read(get(MS + "/task/getFirstTask").param("procInsId", procInsId), "$.data.id");
+        mvc.perform(get(MS + "/workflow/getFirstTask").param("procInsId", procInsId)).andExpect(jsonPath("$.data.id").value(taskId));
+        taskBiz.claim(taskId, key);
+        taskBiz.completeFirstTask(procInsId, null);
+        assertThat(taskService.createTaskQuery().processInstanceId(procInsId).count()).isEqualTo(1);
+        assertThat(taskBiz.queryTodoed(key, null, 1, 10).getRows()).hasSize(1);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class TaskAction extends BaseAction {
     @GetMapping("/getFirstTask")
     @ResponseBody
     public ResultData getFirstTask(String procInsId, HttpServletResponse response, HttpServletRequest request) {
-        Task task = taskService.createTaskQuery().processInstanceId(procInsId).active().singleResult();
+        Task task = taskService.createTaskQuery().processInstanceId(procInsId).active().listPage(0, 1).stream().findFirst().orElse(null);
         if (task != null){
             Map<String, String> taskMap = new HashMap<>();
             taskMap.put("id", task.getId());

@@ -222,7 +222,7 @@ public class WorkflowAction extends BaseActivitiAction {
 	@ResponseBody
 	public ResultData getFirstTask(String procInsId, HttpServletResponse response, HttpServletRequest request) {
 
-		Task task = this.taskService.createTaskQuery().processInstanceId(procInsId).active().singleResult();
+		Task task = this.taskService.createTaskQuery().processInstanceId(procInsId).active().listPage(0, 1).stream().findFirst().orElse(null);
 		if (task != null) {
 			Map<String, String> taskMap = new HashMap<>();
 			taskMap.put("id", task.getId());

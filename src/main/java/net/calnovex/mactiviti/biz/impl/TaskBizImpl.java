@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -176,12 +177,12 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
         }
 
         if (!StringUtil.isBlank(groupId)) {
-            todoTaskQuery.or().taskCandidateGroup(groupId);
+            todoTaskQuery.or().taskCandidateGroup(groupId).endOr();
         }
 
         if (!StringUtil.isBlank(procDefKey)) {
             todoTaskQuery.processDefinitionKey(procDefKey);
-            todoTaskQuery.or().processDefinitionKey(procDefKey);
+            todoTaskQuery.or().processDefinitionKey(procDefKey).endOr();
         }
 
         EUListBean euListBean = new EUListBean(result, (int) todoTaskQuery.count());
@@ -201,7 +202,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
 
             _task.setStartDate(task.getCreateTime());
             _task.setEndDate(null);
-            _task.setProcessName(task.getProcessVariables().get("title").toString());
+            _task.setProcessName(Objects.toString(task.getProcessVariables().get("title"), null));
             result.add(_task);
         }
         return euListBean;
@@ -255,7 +256,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
             _task.setAssignee(task.getAssignee());
             _task.setStartDate(task.getCreateTime());
             _task.setEndDate(task.getEndTime());
-            _task.setProcessName(task.getProcessVariables().get("title").toString());
+            _task.setProcessName(Objects.toString(task.getProcessVariables().get("title"), null));
             taskList.add(_task);
         }
         return euListBean;
@@ -412,7 +413,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
 
     public void completeFirstTask(String procInsId, String userId, String comment, Map<String, Object> vars) {
 
-        Task task = taskService.createTaskQuery().processInstanceId(procInsId).active().singleResult();
+        Task task = taskService.createTaskQuery().processInstanceId(procInsId).active().listPage(0, 1).stream().findFirst().orElse(null);
 
 
         if (!StringUtil.isBlank(userId) && vars == null) {
