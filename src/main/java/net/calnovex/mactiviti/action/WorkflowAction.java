@@ -74,6 +74,7 @@ import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.task.Task;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.freemarker.FreeMarkerProperties;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.ui.ModelMap;
@@ -586,7 +587,8 @@ public class WorkflowAction extends BaseActivitiAction {
 	 */
 	private String customView(Object view, String defaultView) {
 		try {
-			SpringUtil.getBean(FreeMarkerConfig.class).getConfiguration().getTemplate(view + ".ftl");
+			SpringUtil.getBean(FreeMarkerConfig.class).getConfiguration()
+					.getTemplate(view + SpringUtil.getBean(FreeMarkerProperties.class).getSuffix());
 			return view.toString();
 		} catch (IOException e) {
 			return defaultView;
