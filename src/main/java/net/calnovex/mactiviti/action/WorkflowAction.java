@@ -451,9 +451,9 @@ public class WorkflowAction extends BaseActivitiAction {
 			//流程配置
 			requestMap.put("__pdConfig", processModelEntity.getPdConfig());
 			requestMap.put("__pdForm", processModelEntity.getPdForm());
-			ProcessModelDataEntity processModelLogEntity = this.workflowBiz
+			ProcessModelDataEntity processModelDataEntity = this.workflowBiz
 					.apply(processModelEntity, getUserId(), requestMap);
-			return ResultData.build().success(processModelLogEntity);
+			return ResultData.build().success(processModelDataEntity);
 		} catch (ActivitiException e) {
 			return ResultData.build().error(e.getMessage());
 

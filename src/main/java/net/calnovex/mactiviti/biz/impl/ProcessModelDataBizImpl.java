@@ -16,11 +16,11 @@ import org.springframework.transaction.annotation.Transactional;
 public class ProcessModelDataBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implements IProcessModelDataBiz {
 
     @Autowired
-    private IProcessModelDataDao processModelLogDao;
+    private IProcessModelDataDao processModelDataDao;
 
     @Override
     protected IBaseDao getDao() {
-        return processModelLogDao;
+        return processModelDataDao;
     }
 
 }

@@ -89,7 +89,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
     @Autowired
     private IProcessBiz processBiz;
     @Autowired
-    private IProcessModelDataBiz processModelLogBiz;
+    private IProcessModelDataBiz processModelDataBiz;
 
     @Override
     public ProcessInstance startProcess(String user, String procDefKey, String businessTable, String businessId) {
@@ -209,11 +209,11 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
 
     }
     public Map getProcessMap(ProcessModelEntity processModelEntity){
-        ProcessModelDataEntity processModelLogEntity = new ProcessModelDataEntity();
-        processModelLogEntity.setPdId(processModelEntity.getId());
+        ProcessModelDataEntity processModelDataEntity = new ProcessModelDataEntity();
+        processModelDataEntity.setPdId(processModelEntity.getId());
         BasicUtil.startPage();
         DataScopeUtil.start();
-        List<ProcessModelDataEntity> list = processModelLogBiz.query(processModelLogEntity);
+        List<ProcessModelDataEntity> list = processModelDataBiz.query(processModelDataEntity);
         //获取分页
         long total = BasicUtil.endPage(list).getTotal();
 

@@ -35,7 +35,7 @@ public class WorkflowBizImpl extends BaseBizImpl implements IWorkflowBiz {
     @Autowired
     private IProcessModelBiz processModelBiz;
     @Autowired
-    private IProcessModelDataBiz processModelLogBiz;
+    private IProcessModelDataBiz processModelDataBiz;
 
     @Autowired
     private TaskService taskService;
@@ -66,37 +66,37 @@ public class WorkflowBizImpl extends BaseBizImpl implements IWorkflowBiz {
                 LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
                 name);
         ProcessInstance processInstance = taskBiz.startProcessById(user, processModelEntity.getProcessDefinitionId(), processModelEntity.getPdTable(), bid, title, assemblyRequestMap);
-        ProcessModelDataEntity processModelLogEntity = new ProcessModelDataEntity();
-        processModelLogEntity.setPdId(processModelEntity.getId());
-        processModelLogEntity.setProcessDefinitionId(processInstance.getProcessDefinitionId());
-        processModelLogEntity.setProcessInstanceId(processInstance.getId());
-        processModelLogEntity.setCreateBy(Integer.parseInt(user));
-        processModelLogEntity.setProcessTitle(title);
-        processModelLogEntity.setApplyUser(assemblyRequestMap.get("__applyName").toString());
-        processModelLogEntity.setBusinessId(bid);
-        processModelLogEntity.setCreateDate(new Date());
-        runtimeService.setVariables(processInstance.getId(), BeanUtil.beanToMap(processModelLogEntity, false, true));
+        ProcessModelDataEntity processModelDataEntity = new ProcessModelDataEntity();
+        processModelDataEntity.setPdId(processModelEntity.getId());
+        processModelDataEntity.setProcessDefinitionId(processInstance.getProcessDefinitionId());
+        processModelDataEntity.setProcessInstanceId(processInstance.getId());
+        processModelDataEntity.setCreateBy(Integer.parseInt(user));
+        processModelDataEntity.setProcessTitle(title);
+        processModelDataEntity.setApplyUser(assemblyRequestMap.get("__applyName").toString());
+        processModelDataEntity.setBusinessId(bid);
+        processModelDataEntity.setCreateDate(new Date());
+        runtimeService.setVariables(processInstance.getId(), BeanUtil.beanToMap(processModelDataEntity, false, true));
         runtimeService.setVariable(processInstance.getId(), "checkStatus", StatusEnum.ING.toString());
         //已有该业务数据的流程记录时更新，否则新增
         ProcessModelDataEntity processModelData = new ProcessModelDataEntity();
         processModelData.setBusinessId(bid);
         processModelData.setPdId(processModelEntity.getId());
-        processModelData = (ProcessModelDataEntity) processModelLogBiz.getEntity(processModelData);
+        processModelData = (ProcessModelDataEntity) processModelDataBiz.getEntity(processModelData);
         if (processModelData != null) {
-            processModelLogEntity.setId(processModelData.getId());
-            processModelLogBiz.updateEntity(processModelLogEntity);
+            processModelDataEntity.setId(processModelData.getId());
+            processModelDataBiz.updateEntity(processModelDataEntity);
         } else {
-            processModelLogBiz.saveEntity(processModelLogEntity);
+            processModelDataBiz.saveEntity(processModelDataEntity);
         }
         processModelBiz.changeStatus(processModelEntity.getId(), "id", bid, StatusEnum.ING);
-        return processModelLogEntity;
+        return processModelDataEntity;
     }
 
     @Override
     public void complete(String taskId, String procInsId, String approvalComment, Map requestMap, Task task) throws Exception {
         String pdId = taskService.getVariable(taskId, "pdId").toString();
-        ProcessModelEntity processModelBizEntity = (ProcessModelEntity) processModelBiz.getEntity(Integer.parseInt(pdId));
-        this.processModelBiz.updateForm(processModelBizEntity, taskService.getVariable(taskId, "businessId").toString(), requestMap);
+        ProcessModelEntity processModelEntity = (ProcessModelEntity) processModelBiz.getEntity(Integer.parseInt(pdId));
+        this.processModelBiz.updateForm(processModelEntity, taskService.getVariable(taskId, "businessId").toString(), requestMap);
         //__flag 为 false 时结束流程，否则完成当前任务
         String flag = requestMap.get("__flag").toString();
         if (!Boolean.parseBoolean(flag)) {
