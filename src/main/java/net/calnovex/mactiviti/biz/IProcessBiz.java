@@ -39,31 +39,31 @@ public interface IProcessBiz extends net.calnovex.base.biz.IBaseBiz {
 
     /**
      * 根据条件获取流程实例/
-     * @param params 条件
+     * @param category 流程分类，可以为空
      * @return 流程实例列表
      */
-    Map query(String params);
+    Map query(String category);
 
     /**
      * 任务查询
-     * @param processDefinitionKey 必传 定义的业务code
-     * @param category 可以为空 定制的流程类别
+     * @param procInsId 可以为空 流程实例Id
+     * @param procDefKey 可以为空 流程定义Key
      * @return
      */
-    List<Map<String, Object>> queryRunning(String processDefinitionKey, String category);
+    List<Map<String, Object>> queryRunning(String procInsId, String procDefKey);
 
     /**
      * 获取资源
-     * @param processInstanceId
-     * @param resourceType 1流程定义文件和图片(diagram,resource)、2历史节点图片(history)、3历史流程定义文件(historyDiagram)
-     * @param resourceId 资源id
+     * @param procDefId 流程定义Id，为空时由流程实例取
+     * @param proInsId 流程实例Id
+     * @param resType 资源类型 image为流程图，其它为流程定义文件
      * @return
      */
-    InputStream resourceRead(String processInstanceId, String resourceType, String resourceId) throws Exception;
+    InputStream resourceRead(String procDefId, String proInsId, String resType) throws Exception;
 
-    String deploy(String category, String name, MultipartFile multipartFile);
+    String deploy(String exportDir, String category, MultipartFile file);
 
-    Map<String, Object> queryVariable(String processDefinitionId);
+    Map<String, Object> queryVariable(String procInsId);
 
     /**
      * 部署xml流程
@@ -81,17 +81,18 @@ public interface IProcessBiz extends net.calnovex.base.biz.IBaseBiz {
     /**
      * 更新模型分类
      *
-     * @param modelId
+     * @param procDefId
      * @param category
      */
-    void updateCategory(String modelId, String category);
+    void updateCategory(String procDefId, String category);
 
     /**
      * 激活流程
-     * @param processDefinitionId 流程定义部署的Id
+     * @param state 0激活，1挂起
+     * @param procDefId 流程定义部署的Id
      * @return 是否激活(启动)成功
      */
-    boolean updateState(String processDefinitionId, String key);
+    boolean updateState(String state, String procDefId);
 
     /**
      * 查询MODEL模型数据
@@ -102,7 +103,7 @@ public interface IProcessBiz extends net.calnovex.base.biz.IBaseBiz {
 
     Model convertToModel(String processDefinitionId,String comment,String key) throws UnsupportedEncodingException, XMLStreamException;
 
-    List<String> exportDiagrams(String id) throws IOException;
+    List<String> exportDiagrams(String exportDir) throws IOException;
 
     void deleteDeployment(String deploymentId);
 

@@ -24,30 +24,30 @@ public interface ITaskBiz extends net.calnovex.base.biz.IBaseBiz {
     /**
      * 启动流程,关联业务实体 注入参数 返回流程实例
      *
-     * @param id          不能为空  业务id
-     * @param businessKey 不能为空 业务key
-     * @param userId      必传 用户Id
-     * @param processDefinitionKey 流程定义Key
-     * @param category    可以为空 通信中心展示中的二级分类
-     * @param variables   可以为空 参数 Map<String, Object> variables = new HashMap<String, Object>();
+     * @param user          必传 用户Id
+     * @param procDefId     流程定义ID
+     * @param businessTable 业务表编号
+     * @param businessId    业务数据编号
+     * @param title         可以为空 流程标题，显示在待办任务标题
+     * @param vars          可以为空 参数 Map<String, Object> variables = new HashMap<String, Object>();
      * @return 流程实例
      */
-    ProcessInstance startProcessById(String id, String businessKey, String userId, String processDefinitionKey, String category, Map<String, Object> variables);
+    ProcessInstance startProcessById(String user, String procDefId, String businessTable, String businessId, String title, Map<String, Object> vars);
 
-    EUListBean queryTodo(String userId, String category);
+    EUListBean queryTodo(String userId, String procDefKey);
 
-    EUListBean queryTodo(String userId, String category, String processInstanceId, int page, int size);
+    EUListBean queryTodo(String userId, String procDefKey, String groupId, int pageNo, int pageSize);
 
     Map getProcessMap(ProcessModelEntity processModel);
 
-    EUListBean queryTodoed(String userId, String category, int page, int size);
+    EUListBean queryTodoed(String userId, String groupId, int pageNo, int pageSize);
 
     /**
      * 获取流程变量
-     * @param processId 流程实例Id
-     * @return 流程实例参数 Map 对象
+     * @param taskId 任务Id
+     * @return 任务所在流程实例的参数 Map 对象
      */
-    Map<String, Object> queryVariable(String processId);
+    Map<String, Object> queryVariable(String taskId);
 
     /**
      * 按照任务查询
@@ -84,36 +84,36 @@ public interface ITaskBiz extends net.calnovex.base.biz.IBaseBiz {
 
     /**
      * 启动流程 返回流程实例
-     * @param processDefinitionKey 不能为空 流程定义Key
-     * @param id 不能为空  业务id
-     * @param userId 必传 用户Id
-     * @param category 可以为空 通信中心展示中的二级分类
+     * @param user 必传 用户Id
+     * @param procDefKey 不能为空 流程定义Key
+     * @param businessTable 业务表编号
+     * @param businessId 不能为空  业务数据编号
      * @return 流程实例
      */
-    ProcessInstance startProcess(String processDefinitionKey, String id, String userId, String category);
+    ProcessInstance startProcess(String user, String procDefKey, String businessTable, String businessId);
 
     /**
      * 启动流程,关联业务实体 返回流程实例
-     * @param processDefinitionKey 可以为空 流程定义Key
-     * @param businessKey 不能为空 业务key
-     * @param id 不能为空  业务id
-     * @param userId 必传 用户Id
-     * @param category 可以为空 通信中心展示中的二级分类
+     * @param user 必传 用户Id
+     * @param procDefKey 不能为空 流程定义Key
+     * @param businessTable 业务表编号
+     * @param businessId 不能为空  业务数据编号
+     * @param title 可以为空 流程标题，显示在待办任务标题
      * @return 流程实例
      */
-    ProcessInstance startProcess(String processDefinitionKey, String businessKey, String id, String userId, String category);
+    ProcessInstance startProcess(String user, String procDefKey, String businessTable, String businessId, String title);
 
     /**
      * 启动流程,关联业务实体 注入参数 返回流程实例
-     * @param processDefinitionKey 可以为空 流程定义Key
-     * @param businessKey 不能为空 业务key
-     * @param id 不能为空  业务id
-     * @param userId 必传 用户Id
-     * @param category 可以为空 通信中心展示中的二级分类
-     * @param variables 可以为空 参数 Map<String, Object> variables = new HashMap<String, Object>();
+     * @param user 必传 用户Id
+     * @param procDefKey 不能为空 流程定义Key
+     * @param businessTable 业务表编号
+     * @param businessId 不能为空  业务数据编号
+     * @param title 可以为空 流程标题，显示在待办任务标题
+     * @param vars 可以为空 参数 Map<String, Object> variables = new HashMap<String, Object>();
      * @return 流程实例
      */
-    ProcessInstance startProcess(String processDefinitionKey, String businessKey, String id, String userId, String category, Map<String, Object> variables);
+    ProcessInstance startProcess(String user, String procDefKey, String businessTable, String businessId, String title, Map<String, Object> vars);
 
     /**
      * 获取任务
@@ -138,24 +138,28 @@ public interface ITaskBiz extends net.calnovex.base.biz.IBaseBiz {
 
     /**
      * 完成任务
-     * @param id       任务Id
-     * @param userId  当前用户Id
+     * @param taskId    任务Id
+     * @param procInsId 流程实例Id
+     * @param comment   审批意见
+     * @param vars      参数
      */
-    void complete(String id, String userId,String stepNodeId, Map<String, Object> variables);
+    void complete(String taskId, String procInsId, String comment, Map<String, Object> vars);
 
     /**
      * 完成初始节点
-     * @param processId   流程实例Id
+     * @param procInsId   流程实例Id
      * @param userId 当前用户Id  //判断是不是走Task
      */
-    void completeFirstTask(String processId,String userId);
+    void completeFirstTask(String procInsId, String userId);
 
     /**
      * 完成初始节点
-     * @param id   流程实例Id
+     * @param procInsId   流程实例Id
      * @param userId  当前用户Id
+     * @param comment 审批意见
+     * @param vars    参数
      */
-    void completeFirstTask(String id, String userId, String category, Map<String, Object> variables);
+    void completeFirstTask(String procInsId, String userId, String comment, Map<String, Object> vars);
 
     /**
      * 任务委派 不更新审核人员
@@ -278,10 +282,10 @@ public interface ITaskBiz extends net.calnovex.base.biz.IBaseBiz {
     /**
      * 追踪图片
      * @param processInstanceId
-     * @param PROP_USE_DIAG_IMG_FOR_COUNT
+     * @param needCurrent true 高亮当前的节点，false 高亮走过的全部节点
      * @return
      */
-    InputStream tracePhoto(String processInstanceId, boolean PROP_USE_DIAG_IMG_FOR_COUNT);
+    InputStream tracePhoto(String processInstanceId, boolean needCurrent);
 
     /**
      * 获取流程引擎

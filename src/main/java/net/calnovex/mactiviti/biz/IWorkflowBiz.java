@@ -16,21 +16,21 @@ public interface IWorkflowBiz extends IBaseBiz {
     /**
      * 启动流程
      * @param processModel 业务数据表 一些表单信息和流程定义信息和业务数据表表名
-     * @param application 前台表单数据
-     * @param variables 参数信息
+     * @param user 申请人Id
+     * @param variables 前台表单数据和参数信息
      * @return 审批数据
      */
-    ProcessModelDataEntity apply(ProcessModelEntity processModel, String application, Map<String, Object> variables);
+    ProcessModelDataEntity apply(ProcessModelEntity processModel, String user, Map<String, Object> variables);
 
     /**
      * 完成任务  审批和回退使用
-     * @param id 审批记录ID
-     * @param userId 用户ID
-     * @param category 类别
+     * @param taskId 任务ID
+     * @param procInsId 流程实例ID
+     * @param approvalComment 审批意见
      * @param variables 参数信息
      * @param task 当前任务
      */
-    void complete(String id, String userId, String category, Map variables, Task task)
+    void complete(String taskId, String procInsId, String approvalComment, Map variables, Task task)
             throws Exception;
 
 }
