@@ -155,8 +155,8 @@ public class ProcessAction extends BaseAction{
     @PostMapping("update")
     @ResponseBody
     public ResultData updateState(String state, String procDefId) {
-        boolean s = processBiz.updateState(state, procDefId);
-        return ResultData.build().success(s);
+        boolean changed = processBiz.updateState(state, procDefId);
+        return ResultData.build().success(changed);
     }
 
     /**

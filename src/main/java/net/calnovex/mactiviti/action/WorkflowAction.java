@@ -185,12 +185,12 @@ public class WorkflowAction extends BaseActivitiAction {
 			String taskId = requestMap.get("__taskId").toString();
 			String procInsId = requestMap.get("__procInsId").toString();
 			String approvalComment = requestMap.get("__comment").toString();
-			Task task1 = this.taskService.createTaskQuery().taskId(taskId).singleResult();
-			if (ObjectUtil.isNull(task1)) {
+			Task task = this.taskService.createTaskQuery().taskId(taskId).singleResult();
+			if (ObjectUtil.isNull(task)) {
 				return ResultData.build().error(getResString("task.not"));
 			}
 			requestMap.put("__userName", getUserName());
-			this.workflowBiz.complete(taskId, procInsId, approvalComment, requestMap, task1);
+			this.workflowBiz.complete(taskId, procInsId, approvalComment, requestMap, task);
 			return ResultData.build().success();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -195,11 +195,11 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
      * @return
      */
     public ProcessModelEntity importModel(ProcessModelEntity processModel, Map map, ManagerSessionEntity managerSession) {
-        String model = "activiti_";
+        String tablePrefix = "activiti_";
         String tableName = processModel.getPdTable();
         if ("new".equals(processModel.getPdType())) {
             // 1表名由前缀 + tableName
-            tableName = model + map.get("tableName");
+            tableName = tablePrefix + map.get("tableName");
         }
         ProcessModelEntity processModelEntity = new ProcessModelEntity();
         processModelEntity.setPdJson(map.get("field").toString());
@@ -264,7 +264,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
         }
         // 5 创建表
         if ("new".equals(processModel.getPdType())) {
-            this.excuteSql(map.get("sql").toString().replace("{model}", model));
+            this.excuteSql(map.get("sql").toString().replace("{model}", tablePrefix));
             this.excuteSql(StrUtil.format("ALTER TABLE `{}` add COLUMN `{}` int NULL", tableName, "create_by"));
 
         }

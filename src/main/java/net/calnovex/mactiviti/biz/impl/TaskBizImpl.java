@@ -243,10 +243,10 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
      * @return
      */
     public EUListBean queryTodoed(String userId, String groupId, int pageNo, int pageSize) {
-        HistoricTaskInstanceQuery toList = this.historyService.createHistoricTaskInstanceQuery().taskAssignee(userId).includeProcessVariables().orderByHistoricTaskInstanceEndTime().desc().finished();
-        List<HistoricTaskInstance> list = toList.listPage((pageNo - 1) * pageSize, pageSize);
+        HistoricTaskInstanceQuery todoedTaskQuery = this.historyService.createHistoricTaskInstanceQuery().taskAssignee(userId).includeProcessVariables().orderByHistoricTaskInstanceEndTime().desc().finished();
+        List<HistoricTaskInstance> list = todoedTaskQuery.listPage((pageNo - 1) * pageSize, pageSize);
         List<TaskListBean> taskList = new ArrayList<TaskListBean>();
-        EUListBean euListBean = new EUListBean(taskList, (int) toList.count());
+        EUListBean euListBean = new EUListBean(taskList, (int) todoedTaskQuery.count());
         //把数据转换为Task的Bean
         for (HistoricTaskInstance task : list) {
             TaskListBean _task = new TaskListBean();
@@ -284,13 +284,13 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
             for (HistoricTaskInstance taskInstance : htiList) {
                 List<Comment> comments = taskService.getTaskComments(taskInstance.getId());
 
-                Comment com1 = comments.stream().filter(x -> x.getTaskId().equals(taskInstance.getId())).findFirst().orElse(null);
+                Comment comment = comments.stream().filter(x -> x.getTaskId().equals(taskInstance.getId())).findFirst().orElse(null);
 
                 TaskBean task = new TaskBean();
                 task.setId(taskInstance.getId());
 
-                if (com1 != null) {
-                    task.setComment(com1.getFullMessage());
+                if (comment != null) {
+                    task.setComment(comment.getFullMessage());
                 }
                 task.setName(taskInstance.getName());
                 task.setStartDate(taskInstance.getStartTime());
