@@ -82,7 +82,7 @@ public class ProcessAction extends BaseAction{
         InputStream resourceAsStream = processBiz.resourceRead(procDefId, proInsId, resType);
         byte[] b = new byte[1024];
         int len = -1;
-        while ((len = resourceAsStream.read(b, 0, 1024)) != -1) {
+        while ((len = resourceAsStream.read(b, 0, b.length)) != -1) {
             response.getOutputStream().write(b, 0, len);
         }
     }

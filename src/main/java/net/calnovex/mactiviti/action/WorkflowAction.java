@@ -300,9 +300,8 @@ public class WorkflowAction extends BaseActivitiAction {
 		modelData.setName(processDefinition.getResourceName());
 		modelData.setCategory(processDefinition.getCategory());
 		modelData.setDeploymentId(processDefinition.getDeploymentId());
-		modelData.setVersion(Integer.parseInt(
-				String.valueOf(repositoryService.createModelQuery().modelKey(modelData.getKey())
-						.count() + 1)));
+		modelData.setVersion((int) repositoryService.createModelQuery().modelKey(modelData.getKey())
+				.count() + 1);
 
 		ObjectNode modelObjectNode = new ObjectMapper().createObjectNode();
 		modelObjectNode.put("name", processDefinition.getName());
@@ -331,8 +330,6 @@ public class WorkflowAction extends BaseActivitiAction {
 	})
 	public String applyForm(@ModelAttribute ProcessModelEntity processModel, HttpServletResponse response,
 							HttpServletRequest request, ModelMap model) throws IOException, TemplateException {
-
-		Map map = new HashMap<String, Object>();
 
 		if (processModel.getId() != null) {
 			processModel = (ProcessModelEntity) processModelBiz.getEntity(Integer.parseInt(processModel.getId()));
@@ -379,8 +376,6 @@ public class WorkflowAction extends BaseActivitiAction {
 		if (StrUtil.isBlank(processModel.getProcessDefinitionKey())) {
 			throw new BusinessException(getResString("dont.deploy"));
 		}
-
-		DataSource dataSource = SpringUtil.getBean(DataSource.class);
 
 		String sql = "select * from {} where id=?";
 		Entity entity = Db.use(dataSource).queryOne(
@@ -603,7 +598,6 @@ public class WorkflowAction extends BaseActivitiAction {
 		formConfig.put("attr", "readonly");
 		root.put("defaultFormConfig", formConfig);
 
-		FreeMarkerConfig bean = SpringUtil.getBean(FreeMarkerConfig.class);
 		StringWriter writer = new StringWriter();
 		FreeMarkerConfigurationFactory factory = new FreeMarkerConfigurationFactory();
 		StringTemplateLoader stringLoader = new StringTemplateLoader();
@@ -615,7 +609,6 @@ public class WorkflowAction extends BaseActivitiAction {
 		cfg.setTemplateLoader(stringLoader);
 		try {
 			Template template = cfg.getTemplate("custom", "utf-8");
-			writer = new StringWriter();
 			try {
 				template.process(root, writer);
 				content = writer.toString();
@@ -742,7 +735,7 @@ public class WorkflowAction extends BaseActivitiAction {
 			modelData.setName(processDefinition.getResourceName());
 			modelData.setCategory(processDefinition.getCategory());
 			modelData.setDeploymentId(processDefinition.getDeploymentId());
-			modelData.setVersion(Integer.parseInt(String.valueOf(repositoryService.createModelQuery().modelKey(modelData.getKey()).count()+1)));
+			modelData.setVersion((int) repositoryService.createModelQuery().modelKey(modelData.getKey()).count()+1);
 			ObjectNode modelObjectNode = new ObjectMapper().createObjectNode();
 			modelObjectNode.put("name", processDefinition.getName());
 			modelObjectNode.put("revision", modelData.getVersion());

@@ -67,8 +67,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
     public String saveForm(ProcessModelEntity processModelEntity, Map<String, Object> assemblyRequestMap, String user) {
         HashMap<String, Object> fields = new HashMap<>();
         // 组装字段和数据
-        Map
-                fieldMap = processModelEntity.getFieldMap();
+        Map fieldMap = processModelEntity.getFieldMap();
         FormEntity formEntity = new FormEntity();
         /* 判断组装的数据内容不为空 */
         if (!fieldMap.isEmpty()) {
@@ -96,8 +95,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
 
         HashMap<String, Object> fields = new HashMap<>();
         // 组装字段和数据
-        Map
-                fieldMap = processModelEntity.getFieldMap();
+        Map fieldMap = processModelEntity.getFieldMap();
         FormEntity formEntity = new FormEntity();
         /* 判断组装的数据内容不为空 */
         if (!fieldMap.isEmpty()) {
@@ -113,11 +111,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
                 }
             }
             formEntity.setId(id);
-            try {
-                formDao.updateEntity(formEntity);
-            } catch (Exception e) {
-                throw e;
-            }
+            formDao.updateEntity(formEntity);
         }
         return formEntity.getId();
     }
@@ -278,8 +272,7 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
      * @param ids
      */
     public void delete(int[] ids) {
-        for (int id : ids
-        ) {
+        for (int id : ids) {
             ProcessModelEntity model = (ProcessModelEntity) this.getEntity(id);
             String modelTableName = model.getPdTable();
             try {

@@ -226,7 +226,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
             List<HistoricProcessInstance> processInstances = historicProcessInstanceQuery.includeProcessVariables().orderByProcessInstanceStartTime().desc().list();
             for (HistoricProcessInstance processInstance:processInstances){
                 Map<String, Object> processVariables = processInstance.getProcessVariables();
-                processVariables.put("__end",processInstance.getEndTime()!=null?true:false);
+                processVariables.put("__end",processInstance.getEndTime()!=null);
                 processData.add(processVariables);
             }
         }
@@ -307,10 +307,7 @@ public class TaskBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl implemen
                 task.setDefKey(taskInstance.getTaskDefinitionKey());
 
                 if (!StringUtil.isBlank(taskInstance.getAssignee())) {
-                    String name = "" + taskInstance.getAssignee();
-                    if (name != null) {
-                        task.setAssignee(name);
-                    }
+                    task.setAssignee(taskInstance.getAssignee());
                 }
 
                 Map map = new HashMap<>();
