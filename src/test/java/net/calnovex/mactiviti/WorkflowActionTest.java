@@ -86,7 +86,10 @@ class WorkflowActionTest extends ActivitiTestSupport {
 
         // 驳回后流程的连线已恢复，下一个流程实例照常流转
         String next = apply(applicant, key, "\"reason\":\"出差\",\"days\":4," + APPROVERS);
-        complete(first, next, todo(first, next), true, "同意");
+        // 只有审批意见、没有表单字段的审批也能完成
+        mvc.perform(post(MS + "/workflow/completeTask").session(first).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"__taskId\":\"" + todo(first, next) + "\",\"__procInsId\":\"" + next + "\",\"__comment\":\"同意\",\"__flag\":true}"))
+                .andExpect(jsonPath("$.result").value(true));
         assertThat(todo(second, next)).isNotNull();
     }
 

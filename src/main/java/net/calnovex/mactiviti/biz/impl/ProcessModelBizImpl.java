@@ -111,7 +111,10 @@ public class ProcessModelBizImpl extends net.calnovex.base.biz.impl.BaseBizImpl 
                 }
             }
             formEntity.setId(id);
-            formDao.updateEntity(formEntity);
+            // 请求中没有表单字段时没有要更新的
+            if (!fields.isEmpty()) {
+                formDao.updateEntity(formEntity);
+            }
         }
         return formEntity.getId();
     }
